@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable {
           Font.STYLE_PLAIN, Font.SIZE_SMALL));
       // Back buffer holds the whole map at 10 pixels per cell; the visible part is chosen when
       // copied in state 0.
-      backBuffer = Image.createImage(160, 190);
+      backBuffer = Image.createImage(190, 160);
       backGraphics = backBuffer.getGraphics();
       this.display = display;
 
@@ -442,8 +442,8 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        int bx = centerY - playerCol * 10;
-        int by = centerX - playerRow * 10;
+        int bx = centerX - playerCol * 10;
+        int by = centerY - playerRow * 10;
         // Offsets are clamped to zero or below so the map is never drawn with a gap at its
         // top-left edge.
         if (bx > 0) {
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (190 - Math.abs(bx) <= width) {
           bx = -(190 - width);
         }
-        if (160 - Math.abs(by) < width) {
+        if (160 - Math.abs(by) < height) {
           by = -(160 - height);
         }
         bufferGraphics.drawImage(backBuffer, bx, by, Graphics.LEFT | Graphics.TOP);
@@ -476,11 +476,11 @@ public class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setColor(0x0000ff);
         bufferGraphics
           .fillRect(centerX - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-              Font.SIZE_SMALL).stringWidth(MESSAGES[getLevel() - 1])
+              Font.SIZE_SMALL).stringWidth(MESSAGES[Math.max(0, Math.min(getLevel(), MESSAGES.length) - 1)])
               / 2 - 5,
               centerY - 5,
               Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                  Font.SIZE_SMALL).stringWidth(MESSAGES[getLevel() - 1]) + 10, Font
+                  Font.SIZE_SMALL).stringWidth(MESSAGES[Math.max(0, Math.min(getLevel(), MESSAGES.length) - 1)]) + 10, Font
                   .getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                       Font.SIZE_SMALL).getHeight() + 10);
         // 文字的颜色
@@ -519,10 +519,10 @@ public class GameCanvas extends Canvas implements Runnable {
               .fillRect(
                   centerX
                     - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                        Font.SIZE_SMALL).stringWidth(MESSAGES[getLevel() - 1]) / 2 - 5,
+                        Font.SIZE_SMALL).stringWidth(MESSAGES[Math.max(0, Math.min(getLevel(), MESSAGES.length) - 1)]) / 2 - 5,
                   centerY - 5,
                   Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                      Font.SIZE_SMALL).stringWidth(MESSAGES[getLevel() - 1]) + 10,
+                      Font.SIZE_SMALL).stringWidth(MESSAGES[Math.max(0, Math.min(getLevel(), MESSAGES.length) - 1)]) + 10,
                   Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                       Font.SIZE_SMALL).getHeight() + 10);
 
@@ -601,12 +601,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     for(int i = 0; i < ROWS; ++i) {
       for (int j = 0; j < COLS; ++j) {
-        // Indices below 9 read FirstLevels; indices above 9 read LaterLevels shifted by 9, so
-        // index 10 reads entry 1.
+        // Indices below 9 read FirstLevels; indices from 9 on read LaterLevels shifted by 9, so
+        // index 9 reads entry 0.
         if (l < 9) {
           grid[i][j] = FirstLevels.maps[l][i][j];
         }
-        if (l > 9) {
+        if (l > 8) {
           grid[i][j] = LaterLevels.maps[l-9][i][j];
         }
       }

@@ -118,13 +118,13 @@ public class MainGame extends MIDlet implements CommandListener {
       stageForm = new Form(UiStrings.labels[0][6]);
       // Maximum size 3 caps input at three digits; the initial value is later overwritten on every
       // call.
-      stageField = new TextField(UiStrings.labels[0][7], Integer.toString(gameCanvas.getLevel() + 1), 3, TextField.NUMERIC);
+      stageField = new TextField(UiStrings.labels[0][7], Integer.toString(gameCanvas.getLevel()), 3, TextField.NUMERIC);
       stageForm.append("");
       stageForm.append(stageField);
     }
     // Refresh on every call so a reused form shows the current stage, not the one from its first
     // creation.
-    stageField.setString(Integer.toString(gameCanvas.getLevel() + 1));
+    stageField.setString(Integer.toString(gameCanvas.getLevel()));
     stageForm.addCommand(okCommand);
 
     stageForm.setCommandListener(this);
