@@ -3,7 +3,6 @@ package worker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +25,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -192,8 +192,7 @@ public class GameTest {
   @Test
   public void test11ExitEndsTheGame() throws Exception {
     command("Exit");
-    await(() -> MIDletBridge.getCurrentMIDlet() != game);
-    assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+    await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
   }
 
   interface Condition {
