@@ -133,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // 入力按键
-  public void keyPressed(final int keyCode) {
+  public synchronized void keyPressed(final int keyCode) {
     boolean isPush = false;
     // Only the game action matters, so keypad digits and arrow keys give the same moves.
     final int keyStates = this.getGameAction(keyCode);
@@ -383,6 +383,7 @@ public class GameCanvas extends Canvas implements Runnable {
       frameCounter++;
 
       // 根据状态将运行的操作分割
+      synchronized (this) {
       switch (state) {
       // 正常状态
       case 0:
@@ -503,6 +504,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // 下一关
         setLevel(getLevel() + 1);
         loadLevel(getLevel() - 1);
+        // Cells with code 0 are not drawn, so the previous map is cleared first.
+        backGraphics.setColor(0xffffff);
+        backGraphics.fillRect(0, 0, 190, 160);
 
         // 恢复状态
         state = 0;
@@ -557,6 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         break;
       }
+      }
 
       // 画面的更新
       repaint();
@@ -599,6 +604,9 @@ public class GameCanvas extends Canvas implements Runnable {
     if(l > k) {
       l = k;
     }
+    if (l < 0) {
+      l = 0;
+    }
     for(int i = 0; i < ROWS; ++i) {
       for (int j = 0; j < COLS; ++j) {
         // Indices below 9 read FirstLevels; indices from 9 on read LaterLevels shifted by 9, so
@@ -608,6 +616,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (l > 8) {
           grid[i][j] = LaterLevels.maps[l-9][i][j];
+        }
+        // The keeper is placed on load, so keys work before the first frame is drawn.
+        if (grid[i][j] == 6) {
+          playerRow = i;
+          playerCol = j;
         }
       }
     }

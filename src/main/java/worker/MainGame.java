@@ -83,9 +83,12 @@ public class MainGame extends MIDlet implements CommandListener {
       showStageSelect();
     } else if (cmd == okCommand && d == stageForm) {
       // The field shows a 1-based stage. Typing 3 stores level 2; state 4 then raises it to 3 and
-      // loads map index 2. An empty field makes parseInt throw NumberFormatException.
-      gameCanvas.setLevel(Integer.parseInt(stageField.getString()) - 1);
-      display.setCurrent(gameCanvas);
+      // loads map index 2. An empty field makes parseInt throw, and the form stays.
+      try {
+        gameCanvas.setLevel(Integer.parseInt(stageField.getString()) - 1);
+        display.setCurrent(gameCanvas);
+      } catch (NumberFormatException e) {
+      }
     } else if (cmd == okCommand) {
       display.setCurrent(gameCanvas);
     } else if(cmd == helpCommand) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,6 +49,8 @@ public class GameTest {
   @Test
   public void test01StartShowsTheCoverThenStageOne() throws Exception {
     assertEquals(10, canvas.state);
+    press(Canvas.UP); // on the cover, before the first frame is drawn
+    press(Canvas.DOWN);
     final int cover = colour("conver1");
     await(() -> screenPixel(canvas.centerX, canvas.centerY) == cover && screenPixel(0, 0) == 0xffffff);
     waitBoard(1, FirstLevels.maps[0]);
@@ -107,9 +108,20 @@ public class GameTest {
   @Test
   public void test04SolveShowsLevelUpThenLoadsTheNextStage() throws Exception {
     load(1, FirstLevels.maps[0]);
-    press(Canvas.RIGHT);
-    assertEquals(8, canvas.state);
-    waitBoard(2, FirstLevels.maps[1]);
+    FirstLevels.maps[1][0][0] = 0; // an empty cell where stage 1 has a wall
+    try {
+      press(Canvas.RIGHT);
+      assertEquals(8, canvas.state);
+      waitBoard(2, FirstLevels.maps[1]);
+      final int wall = colour("wall");
+      await(() -> {
+        int[] rgb = new int[1];
+        canvas.backBuffer.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+        return (rgb[0] & 0xffffff) != wall;
+      });
+    } finally {
+      FirstLevels.maps[1][0][0] = 1;
+    }
   }
 
   @Test
@@ -152,10 +164,12 @@ public class GameTest {
     assertFalse(Arrays.deepEquals(grid(), LaterLevels.maps[14]));
 
     chooseStage("");
-    assertThrows(NumberFormatException.class, () -> command("OK"));
-    assertSame(form, current());
-    stage.setString("1");
     command("OK");
+    assertSame(form, current());
+    stage.setString("0"); // below the first map
+    command("OK");
+    waitBoard(0, FirstLevels.maps[0]);
+    chooseStage("1");
     waitBoard(1, FirstLevels.maps[0]);
   }
 
