@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private int level = 1;
 
 
-  private int[][] grid = new int[16][19];
+  private int[][] grid = new int[ROWS][COLS];
   private int direction = 0;
   // 状态
   int state;
@@ -392,8 +392,8 @@ public class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 0, width, height);
 
         // 依据grid顺序描画，每个图案由10*10像素组成
-        for (int i = 0; i < 16; i++){
-          for (int j = 0; j < 19; j++) {
+        for (int i = 0; i < ROWS; i++){
+          for (int j = 0; j < COLS; j++) {
             switch (grid[i][j]) {
             // 无（0）状态不做任何处理
             // 墙壁
