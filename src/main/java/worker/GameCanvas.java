@@ -314,17 +314,14 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   boolean isSolved() {
     // A level is solved when no plain box (code 4) is left; targets without boxes are not counted.
-    boolean solved = true;
-
     for (int i = 0; i < ROWS; i++) {
       for (int j = 0; j < COLS; j++) {
         if (grid[i][j] == 4) {
-          solved = false;
-          return solved;
+          return false;
         }
       }
     }
-    return solved;
+    return true;
   }
   
   /**
@@ -379,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // 更新其现在时间
-      nextFrameTime = System.currentTimeMillis() + 0;
+      nextFrameTime = System.currentTimeMillis();
       frameCounter++;
 
       // 根据状态将运行的操作分割
@@ -552,9 +549,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // 图案的描画
         bufferGraphics.drawImage(coverImage, centerX - 64, centerY - 40, Graphics.TOP | Graphics.LEFT);
 
-        if (frameCounter <= 30) {
-        }
-
         // 显示30帧就是了
         if (frameCounter > 30) {
           state = 0;
@@ -599,10 +593,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void loadLevel(final int level) {
     // 建立level
-    int k = 23;
     int l = level;
-    if(l > k) {
-      l = k;
+    if(l > 23) {
+      l = 23;
     }
     if (l < 0) {
       l = 0;

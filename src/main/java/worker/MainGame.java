@@ -74,7 +74,7 @@ public class MainGame extends MIDlet implements CommandListener {
     gameThread.start();
   }
 
-    public void commandAction(final javax.microedition.lcdui.Command cmd, Displayable d) {
+    public void commandAction(final Command cmd, Displayable d) {
   if (cmd == restartCommand) {
       // Restart reuses the level-change path: the level is decremented, then state 4 increments it
       // and reloads the same map.
@@ -108,7 +108,7 @@ public class MainGame extends MIDlet implements CommandListener {
     }
     }
 
-	public void destroyApp(final boolean parm1) throws javax.microedition.midlet.MIDletStateChangeException {
+	public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
 	gameCanvas.onDestroy();
 	}
 
