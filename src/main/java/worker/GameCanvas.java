@@ -67,13 +67,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // 图片
   private Image placeholderImage;
-  Image levelImage; // 屏幕画面
+  Image screenImage; // 屏幕画面
   Image backBuffer; // 关卡画面
   Image coverImage; // 封面
   Image spareImage;
   
   // 画笔
-  Graphics bufferGraphics; // 屏幕画板
+  Graphics screenGraphics; // 屏幕画板
   Graphics backGraphics; // level画板
 
   // 时间
@@ -105,13 +105,13 @@ public class GameCanvas extends Canvas implements Runnable {
       // 封面
       coverImage = Image.createImage("/images/conver1.png");
       // 初始化屏幕画面
-      levelImage = Image.createImage(width, height);
+      screenImage = Image.createImage(width, height);
 
       // 画笔
-      bufferGraphics = levelImage.getGraphics();  
+      screenGraphics = screenImage.getGraphics();  
 
       // 字体
-      bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,
+      screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,
           Font.STYLE_PLAIN, Font.SIZE_SMALL));
       // Back buffer holds the whole map at 10 pixels per cell; the visible part is chosen when
       // copied in state 0.
@@ -134,11 +134,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // 入力按键
   public synchronized void keyPressed(final int keyCode) {
-    boolean isPush = false;
+    boolean placedOnTarget = false;
     // Only the game action matters, so keypad digits and arrow keys give the same moves.
-    final int keyStates = this.getGameAction(keyCode);
+    final int gameAction = this.getGameAction(keyCode);
     // 上
-    if (keyStates == Canvas.UP) {
+    if (gameAction == Canvas.UP) {
       // Each direction owns two frame indices (up 2 and 3, down 0 and 1, left 4 and 5, right 6 and
       // 7); the base index is set only when coming from another direction.
       if (direction != 2 && direction != 3) {
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // code that the next check reads.
         if (grid[playerRow - 2][playerCol] == 3) {
           setCell(playerRow - 2, playerCol, 5);
-          isPush = true;
+          placedOnTarget = true;
         } else {
           setCell(playerRow - 2, playerCol, 4);
         }
@@ -179,13 +179,13 @@ public class GameCanvas extends Canvas implements Runnable {
           setCell(playerRow - 1, playerCol, 7);
           // Moving a box from one target to another leaves the count of boxes off target
           // unchanged, so no solve check is needed.
-          isPush = false;
+          placedOnTarget = false;
         } else {
           setCell(playerRow - 1, playerCol, 6);
         }
         --playerRow;
       }
-    } else if (keyStates == Canvas.DOWN) { // 下
+    } else if (gameAction == Canvas.DOWN) { // 下
       if (direction != 0 && direction != 1) {
         setDirection(0);
       }
@@ -210,19 +210,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (grid[playerRow + 2][playerCol] == 3) {
           setCell(playerRow + 2, playerCol, 5);
-          isPush = true;
+          placedOnTarget = true;
         } else {
           setCell(playerRow + 2, playerCol, 4);
         }
         if (grid[playerRow + 1][playerCol] == 5) {
           setCell(playerRow + 1, playerCol, 7);
-          isPush = false;
+          placedOnTarget = false;
         } else {
           setCell(playerRow + 1, playerCol, 6);
         }
         ++playerRow;
       }
-    } else if (keyStates == Canvas.LEFT) { // 左
+    } else if (gameAction == Canvas.LEFT) { // 左
       if (direction != 4 && direction != 5) {
         setDirection(4);
       }
@@ -247,19 +247,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (grid[playerRow][playerCol - 2] == 3) {
           setCell(playerRow, playerCol - 2, 5);
-          isPush = true;
+          placedOnTarget = true;
         } else {
           setCell(playerRow, playerCol - 2, 4);
         }
         if (grid[playerRow][playerCol - 1] == 5) {
           setCell(playerRow, playerCol - 1, 7);
-          isPush = false;
+          placedOnTarget = false;
         } else {
           setCell(playerRow, playerCol - 1, 6);
         }
         --playerCol;
       }
-    } else if (keyStates == Canvas.RIGHT) { // 右
+    } else if (gameAction == Canvas.RIGHT) { // 右
       if (direction != 6 && direction != 7) {
         setDirection(6);
       }
@@ -284,13 +284,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (grid[playerRow][playerCol + 2] == 3) {
           setCell(playerRow, playerCol + 2, 5);
-          isPush = true;
+          placedOnTarget = true;
         } else {
           setCell(playerRow, playerCol + 2, 4);
         }
         if (grid[playerRow][playerCol + 1] == 5) {
           setCell(playerRow, playerCol + 1, 7);
-          isPush = false;
+          placedOnTarget = false;
         } else {
           setCell(playerRow, playerCol + 1, 6);
         }
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 检验clear
-    if (isPush && isSolved()) {
+    if (placedOnTarget && isSolved()) {
       // State 8 shows the level-up banner for 40 frames, then state 4 loads the next level.
       state = 8; // 通过状态
       frameCounter = 0; // 初始化计时器
@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void paint(final Graphics g) {
     
     // 通过图像作成画面
-    g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
   }
 
@@ -385,8 +385,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // 正常状态
       case 0:
         // 背景的着色
-        bufferGraphics.setColor(0x00ff00);
-        bufferGraphics.fillRect(0, 0, width, height);
+        screenGraphics.setColor(0x00ff00);
+        screenGraphics.fillRect(0, 0, width, height);
 
         // 依据grid顺序描画，每个图案由10*10像素组成
         for (int i = 0; i < ROWS; i++){
@@ -456,23 +456,23 @@ public class GameCanvas extends Canvas implements Runnable {
         if (160 - Math.abs(by) < height) {
           by = -(160 - height);
         }
-        bufferGraphics.drawImage(backBuffer, bx, by, Graphics.LEFT | Graphics.TOP);
+        screenGraphics.drawImage(backBuffer, bx, by, Graphics.LEFT | Graphics.TOP);
 
         // 显示当前stage
-        bufferGraphics.setColor(0x0);
+        screenGraphics.setColor(0x0);
 
         // 画文字的颜色
-        bufferGraphics.setColor(0xffffff);
+        screenGraphics.setColor(0xffffff);
         // Level is stored 1-based here, matching the stage form.
-        bufferGraphics.drawString(UiStrings.labels[0][7] + Integer.toString(getLevel()), 10,0,0);
+        screenGraphics.drawString(UiStrings.labels[0][7] + Integer.toString(getLevel()), 10,0,0);
 
         
       // 只显示40帧就是了
       if (frameCounter < 40) {
         
         // 背景的着色
-        bufferGraphics.setColor(0x0000ff);
-        bufferGraphics
+        screenGraphics.setColor(0x0000ff);
+        screenGraphics
           .fillRect(centerX - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
               Font.SIZE_SMALL).stringWidth(MESSAGES[Math.max(0, Math.min(getLevel(), MESSAGES.length) - 1)])
               / 2 - 5,
@@ -482,8 +482,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   .getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                       Font.SIZE_SMALL).getHeight() + 10);
         // 文字的颜色
-        bufferGraphics.setColor(0xffffff);
-        bufferGraphics
+        screenGraphics.setColor(0xffffff);
+        screenGraphics
           .drawString(UiStrings.labels[0][7] + Integer.toString(getLevel()), centerX
               - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                   Font.SIZE_SMALL).stringWidth(UiStrings.labels[0][7] + Integer.toString(getLevel())) / 2,
@@ -515,8 +515,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (frameCounter < 40) {
         
             // 背景的着色
-            bufferGraphics.setColor(0xff00ff);
-            bufferGraphics
+            screenGraphics.setColor(0xff00ff);
+            screenGraphics
               .fillRect(
                   centerX
                     - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -528,8 +528,8 @@ public class GameCanvas extends Canvas implements Runnable {
                       Font.SIZE_SMALL).getHeight() + 10);
 
             // 文字的颜色
-            bufferGraphics.setColor(0xffffff);
-            bufferGraphics
+            screenGraphics.setColor(0xffffff);
+            screenGraphics
               .drawString("Level Up！", centerX
                   - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                       Font.SIZE_SMALL).stringWidth("Level up！") / 2,
@@ -544,10 +544,10 @@ public class GameCanvas extends Canvas implements Runnable {
       case 10:
 
         // 背景的着色
-        bufferGraphics.setColor(0xffffff);
-        bufferGraphics.fillRect(0, 0, width, height);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.fillRect(0, 0, width, height);
         // 图案的描画
-        bufferGraphics.drawImage(coverImage, centerX - 64, centerY - 40, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(coverImage, centerX - 64, centerY - 40, Graphics.TOP | Graphics.LEFT);
 
         // 显示30帧就是了
         if (frameCounter > 30) {

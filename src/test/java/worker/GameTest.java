@@ -325,13 +325,13 @@ public class GameTest {
 
   static int screenPixel(int x, int y) {
     int[] rgb = new int[1];
-    canvas.levelImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+    canvas.screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;
   }
 
   static boolean onScreen(int colour) {
     int[] rgb = new int[canvas.width * canvas.height];
-    canvas.levelImage.getRGB(rgb, 0, canvas.width, 0, 0, canvas.width, canvas.height);
+    canvas.screenImage.getRGB(rgb, 0, canvas.width, 0, 0, canvas.width, canvas.height);
     for (int pixel : rgb) {
       if ((pixel & 0xffffff) == colour) {
         return true;
